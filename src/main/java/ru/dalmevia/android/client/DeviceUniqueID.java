@@ -1,0 +1,36 @@
+package ru.dalmevia.android.client;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+
+import java.util.UUID;
+
+/*
+ * Device Unique ID
+ */
+public class DeviceUniqueID {
+	public DeviceUniqueID() { }
+	public String Get(Context c) {
+		
+	    String android_id = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
+	    
+	    String identifier;
+	    
+	    {
+	    	Preferences prefs = new Preferences(c);
+	    	identifier = prefs.read().getString("unique_id", "");
+	    	if (identifier.equals("")) {
+	    		UUID u = UUID.randomUUID();
+	    		identifier = u.toString();
+	    		SharedPreferences.Editor editor = prefs.edit();
+	    		editor.putString("unique_id", identifier);
+	    		editor.commit();
+	    	}
+	    }
+	    
+	    String result = android_id + "-" + identifier;
+	    
+	    return result;		
+	}
+}
