@@ -26,6 +26,7 @@ public final class ExtRegister {
 		new ExtLog(view, c);
 		new ExtWaitPopup(view, c);
 		new ExtConfirm(view, c);
+		new ExtFinish(view, c);
 
 	}
 

@@ -52,7 +52,7 @@ public class OneGbRequest {
 			r = "https://www.hosting-ua.example/serv_api_json.php";
 		else if (Project.project == Prj.NEUPRIME)
 			r = "https://www.cloud-prime.example/serv_api_json.php";
-		return r;
+		return System.getProperty("json_uri", r);
 	}
 	
 	private final static char[] hexChar = {

@@ -82,6 +82,7 @@ public class OneGbmobileActivity extends Activity {
 		registerObj(pref, "ExtPrefGetKeys");
 		registerObj(new Accounts(this), "ExtAccounts");
 		registerObj(new OneGbRequest(), "ExtAPI");
+		registerObj(new OneGbAuth(), "ExtAuth");
 		registerObj(new MyNotification(this), "ExtNotification");
 
 		String orientation = pref.read().getString("screen_orientation", "-1");
@@ -101,6 +102,9 @@ public class OneGbmobileActivity extends Activity {
 		if(GCMRegistrar.getRegistrationId(this).equals("")){
 		   GCMRegistrar.register(this, GCM_SENDER_ID);
 		}
+
+		startService(new Intent(this, OneGbService.class));
+		startService(new Intent(this, OneGbServicePollUpdates.class));
 
 		main_webView.setBackgroundColor(Color.parseColor("#"+get_background()));//no white flash
 

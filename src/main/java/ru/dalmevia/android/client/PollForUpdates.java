@@ -60,14 +60,15 @@ public class PollForUpdates {
 		}
 	}
 
-	/**
-	 * The first account that throws stops the loop, so later accounts go unpolled.
-	 */
 	public void All() throws ClientProtocolException, OneGbServerError, IOException, JSONException, KeyManagementException, 
 					ParseException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		Accounts.Account[] a = accounts.List();
 		for(int i = 0; i < a.length; i++) {
-			One(a[i]);
+			try {
+				One(a[i]);
+			} catch (Exception e) {
+				l.d("PollForUpdates, account " + a[i].Key() + " failed: " + e);
+			}
 		}
 	}
 }
