@@ -51,7 +51,7 @@ public class MyNotification {
 		Intent notificationIntent = new Intent(this.context,
 				OneGbmobileActivity.class);
 		notificationIntent.putExtra("function", function);
-		PendingIntent contentIntent = PendingIntent.getActivity(this.context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this.context, id,
 				notificationIntent, 0);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,

@@ -7,6 +7,7 @@ import android.os.IBinder;
 public class OneGbServicePollUpdates extends Service {
 	
 	private MyLog l = new MyLog(this);
+	private Thread t;
 	
     @Override
     public IBinder onBind(Intent intent) {
@@ -21,12 +22,14 @@ public class OneGbServicePollUpdates extends Service {
     @Override
     public void onDestroy(){
        l.d("onDestroy");
+       if (t != null) t.interrupt();
     }
 
     @Override
     public void onStart(Intent intent, int startid) {
 
-    	Thread t = new Thread(new Runnable(){
+    	if (t != null && t.isAlive()) return;
+    	t = new Thread(new Runnable(){
 
      		public void run() {
      			Preferences pref = new Preferences(OneGbServicePollUpdates.this);
@@ -47,7 +50,7 @@ public class OneGbServicePollUpdates extends Service {
 	     					l.d("Do poll.All() catch exception");
 	     				}
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
      			}
      		}

@@ -47,10 +47,11 @@ public class PingServer extends BroadcastReceiver {
 					try {
 						alist.UpdateC2DM();
 					} catch (Throwable e) {
+						return;
 					}
 				}
 				l.d("update last_update");
-				// Written even when every update threw, so the next attempt waits another week.
+				// Written only when no update threw; after a failure the next broadcast tries again.
 				SharedPreferences.Editor e = pref.edit();
 				e.putLong(last_update_key, now);
 				e.commit();

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -42,15 +44,21 @@ public class BackgroundTest {
 				.putExtra("param1", login).putExtra("param2", id).putExtra("param3", text);
 	}
 
+	private static long pollThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(OneGbServicePollUpdates.class.getName() + "$"))).count();
+	}
+
 	@Test
-	public void pollingNotifiesOfANewEventOnceAndPastAFailingAccount() throws Exception {
+	public void pollingInOneThreadNotifiesOnceAndPastAFailingAccountUntilDestroyed() throws Exception {
 		TestSupport.prefs().edit().putString("refresh_interval", "1").putString("accounts_list", "broken")
 				.putString("account.broken.token", "expired").commit();
 		TestSupport.addAccount("demo", "secret");
 		server.api.addEvent("demo");
 		TestSupport.start();
-		Robolectric.buildService(OneGbServicePollUpdates.class, TestSupport.startedService(OneGbServicePollUpdates.class))
-				.create().startCommand(0, 1);
+		ServiceController<OneGbServicePollUpdates> service = Robolectric.buildService(OneGbServicePollUpdates.class,
+				TestSupport.startedService(OneGbServicePollUpdates.class)).create().startCommand(0, 1).startCommand(0, 2);
+		assertEquals(1, pollThreads());
 
 		TestSupport.waitFor(() -> lastUpdate("demo").equals("1"));
 		TestSupport.waitFor(() -> notifications().size() == 1);
@@ -59,6 +67,8 @@ public class BackgroundTest {
 		new MyNotification(TestSupport.app()).CancelNotifications();
 		new PollForUpdates(TestSupport.app()).One(new Accounts(TestSupport.app()).GetByLogin("demo"));
 		assertEquals(0, notifications().size());
+		service.destroy();
+		TestSupport.waitFor(() -> pollThreads() == 0);
 	}
 
 	@Test
