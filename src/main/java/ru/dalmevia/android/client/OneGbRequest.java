@@ -62,7 +62,7 @@ public class OneGbRequest {
 	public String UTFEscape(String s) {
 		StringBuilder sb = new StringBuilder ();
 		try{
-			byte[] b = s.getBytes ("utf-8");
+			byte[] b = s.getBytes (charset);
 	
 			for (int i=0;i<b.length;i++) {
 				if (b[i] > 0) {
@@ -82,8 +82,8 @@ public class OneGbRequest {
 		
 		HttpPost request = new HttpPost(uri);
 		
-		List<NameValuePair> argslst = URLEncodedUtils.parse(URI.create(uri+"?"+args), "utf-8");
-		request.setEntity(new UrlEncodedFormEntity(argslst, "utf-8"));
+		List<NameValuePair> argslst = URLEncodedUtils.parse(URI.create(uri+"?"+args), charset);
+		request.setEntity(new UrlEncodedFormEntity(argslst, charset));
 
 		String data;
 
@@ -113,7 +113,7 @@ public class OneGbRequest {
 				throw new IOException(""+status.getStatusCode());
 			}
 
-			data = EntityUtils.toString(response.getEntity(), "utf-8");
+			data = EntityUtils.toString(response.getEntity(), charset);
 			
 		} else {
 			HttpClient httpclient = new DefaultHttpClient();
@@ -125,7 +125,7 @@ public class OneGbRequest {
 				throw new IOException(""+status.getStatusCode());
 			}
 
-			data = EntityUtils.toString(response.getEntity(), "utf-8");
+			data = EntityUtils.toString(response.getEntity(), charset);
 
 		}
 		return(data);
