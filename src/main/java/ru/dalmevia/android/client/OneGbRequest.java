@@ -87,7 +87,7 @@ public class OneGbRequest {
 
 		String data;
 
-		if (Build.VERSION.SDK_INT <= 10){
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);

@@ -116,13 +116,13 @@ public class OneGbmobileActivity extends Activity {
 		l.d("SDK version = "+Build.VERSION.SDK_INT);
 		String html;
 
-		if (Build.VERSION.SDK_INT <= 10){
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 			// Android 2.3 and older
 			html="android-unscaled.html";
 			main_webView.getSettings().setBuiltInZoomControls(false);
 			main_webView.getSettings().setSupportZoom(false);
 			main_webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		} else if (Build.VERSION.SDK_INT >= 19){
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			// Android 4.4 and newer
 
 			main_webView.getSettings().setUseWideViewPort(true);
