@@ -21,16 +21,13 @@ public class DeviceUniqueID {
 	    	Preferences prefs = new Preferences(c);
 	    	identifier = prefs.read().getString("unique_id", "");
 	    	if (identifier.equals("")) {
-	    		UUID u = UUID.randomUUID();
-	    		identifier = u.toString();
+	    		identifier = UUID.randomUUID().toString();
 	    		SharedPreferences.Editor editor = prefs.edit();
 	    		editor.putString("unique_id", identifier);
 	    		editor.commit();
 	    	}
 	    }
 	    
-	    String result = android_id + "-" + identifier;
-	    
-	    return result;		
+	    return android_id + "-" + identifier;
 	}
 }

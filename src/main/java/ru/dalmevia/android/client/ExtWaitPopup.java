@@ -23,8 +23,7 @@ public class ExtWaitPopup extends ExtLink {
 		dialog.setOnCancelListener(on_cancel);
 	}
 
-	public String Show(String text) {
-		final String message = text;
+	public String Show(final String message) {
 		context.runOnUiThread(new Runnable() {
 			public void run() {
 				dialog.setMessage(message);

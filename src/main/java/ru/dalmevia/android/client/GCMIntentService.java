@@ -36,8 +36,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Accounts.Account account = accounts.GetByLogin(login);
 			log.d("account found");
 			if (message.equals("update")) {
-				String lastUpdate = account.LastUpdatePoll.Get();
-				int last_id = Integer.parseInt(lastUpdate);
+				int last_id = Integer.parseInt(account.LastUpdatePoll.Get());
 				int int_id = Integer.parseInt(param2);
 				if (int_id > last_id) {
 					account.LastUpdatePoll.Set(param2);

@@ -34,16 +34,14 @@ public class OneGbAuth {
 		
 		try {
 			log.d("start auth");
-			String salt_request = client.json_uri();
-			JSONArray salt_obj = client.Request(salt_request, "auth.start", 
+			JSONArray salt_obj = client.Request(client.json_uri(), "auth.start", 
 					"login=" + Uri.encode(username)
 			);
 			
 			String salt = salt_obj.getString(1);
 			
 			// get md5 digest
-			String md5digest;
-			md5digest = MD5(password + salt + "\n");
+			String md5digest = MD5(password + salt + "\n");
 
 			JSONArray obj = client.Request(client.json_uri(), "auth.login", 
 					"login=" + Uri.encode(username) +

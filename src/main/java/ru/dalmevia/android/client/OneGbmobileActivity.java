@@ -58,7 +58,7 @@ public class OneGbmobileActivity extends Activity {
 
 		setContentView(R.layout.main);
 
-		main_webView = (WebView) findViewById(R.id.main_webView);
+		main_webView = findViewById(R.id.main_webView);
         main_webView.setFocusable(true);
         main_webView.requestFocus();
 

@@ -29,8 +29,7 @@ public class PollForUpdates {
 							ParseException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		
 		// The stored id must parse as an int, or a NumberFormatException escapes.
-		String s = a.LastUpdatePoll.Get();
-		int last_id = Integer.parseInt(s);
+		int last_id = Integer.parseInt(a.LastUpdatePoll.Get());
 		// Expected reply shape is [0, [0, [0, "last_id", id]]]. Each level proceeds only when its
 		// leading element is 0.
 		JSONArray res = new OneGbRequest().AccountRequest(a, "updates.last", "");
