@@ -16,9 +16,9 @@ public class OneGbAuth {
 	private OneGbRequest client = new OneGbRequest();
 	private MyLog log = new MyLog(this);
 	
-    public String MD5(String md5) throws NoSuchAlgorithmException {
+    public String MD5(String text) throws NoSuchAlgorithmException {
          MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-         digest.update(md5.getBytes());
+         digest.update(text.getBytes());
          byte[] messageDigest = digest.digest();
          StringBuffer hexString = new StringBuffer();
          for (int i = 0; i < messageDigest.length; i++) {

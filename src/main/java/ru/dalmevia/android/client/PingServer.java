@@ -41,11 +41,11 @@ public class PingServer extends BroadcastReceiver {
 			// timestamp reads as 0, so the first run always pings.
 			if (last_update+1000*60*60*24*7 < now) {
 				l.d("need ping");
-				Accounts alist = new Accounts(context); 
-				Accounts.Account[] accounts = alist.List();
-				for (int i = 0; i < accounts.length; i++) {
+				Accounts accounts = new Accounts(context); 
+				Accounts.Account[] alist = accounts.List();
+				for (int i = 0; i < alist.length; i++) {
 					try {
-						alist.UpdateC2DM();
+						accounts.UpdateC2DM();
 					} catch (Throwable e) {
 						return;
 					}
